@@ -1,0 +1,145 @@
+package com.torvono.smr2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
+
+import com.torvono.BaseDatos.DatabaseHandler;
+import com.torvono.BaseDatos.ServidoresDatos;
+
+public class AgregarServidoresActivity extends Activity {
+
+	DatabaseHandler db;
+	
+	Activity activity = null;
+	TextView servidor = null;
+	TextView ip = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		setContentView(R.layout.activity_agregar_servidores);
+		
+		activity = this;
+		
+		servidor = (TextView)findViewById(R.id.editServidor);
+		ip = (TextView)findViewById(R.id.editIp);
+		
+		
+		 servidor.setFocusableInTouchMode(true);
+		 servidor.requestFocus();
+		 servidor.setInputType(InputType.TYPE_CLASS_TEXT);  		    
+		    InputMethodManager mgr = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
+		    mgr.showSoftInput(servidor, InputMethodManager.SHOW_FORCED);
+		
+		
+		Button cancelar = (Button)findViewById(R.id.botonCancelar);
+		cancelar.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				overridePendingTransition(R.anim.fadeout, R.anim.fadein);
+				finish();
+			}
+		});
+		
+		Button agregar = (Button)findViewById(R.id.botonAceptar);
+		agregar.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				if(servidor.getText().toString().equalsIgnoreCase("") || ip.getText().toString().equalsIgnoreCase("")){
+					Toast.makeText(activity, "Los campos no pueden quedar vacios",Toast.LENGTH_SHORT).show();
+				}else{
+					
+					agregarServidor();
+					
+				}
+			}
+		});
+		
+		servidor.setOnEditorActionListener(new OnEditorActionListener() {
+
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				boolean handled = false;
+			       if (actionId == EditorInfo.IME_NULL) {
+			    	   // Move focus to the IP field
+			    	   ip.setFocusableInTouchMode(true);
+						ip.requestFocus();
+						ip.setInputType(InputType.TYPE_CLASS_TEXT);  		    
+					    InputMethodManager mgr = (InputMethodManager)AgregarServidoresActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+					    mgr.showSoftInput(ip, InputMethodManager.SHOW_FORCED);
+			           
+			           handled = true;    	   
+			       }
+			     return handled; 
+			}
+		});
+		
+	
+		ip.setOnEditorActionListener(new OnEditorActionListener() {
+
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (actionId == EditorInfo.IME_NULL) {
+					ip.setInputType(InputType.TYPE_NULL);
+					if(servidor.getText().toString().equalsIgnoreCase("") || ip.getText().toString().equalsIgnoreCase("")){
+						Toast.makeText(activity, "Los campos no pueden quedar vacios",Toast.LENGTH_SHORT).show();
+					}else{
+						
+						agregarServidor();
+					}
+				}
+				
+				return false;
+			}
+		});
+		
+	}
+
+	 
+	
+	public void agregarServidor(){
+		
+		db = new DatabaseHandler(activity);
+		db.addServidor(new ServidoresDatos("", servidor.getText().toString(), ip.getText().toString()));
+		
+		Toast.makeText(activity, "Se ha agregado el servidor",Toast.LENGTH_SHORT).show();
+		finish();
+		
+	}
+	
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.activity_agregar_servidores, menu);
+		return true;
+	}
+	
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (db != null) {
+		  db.close();
+		}
+		
+	}
+	
+	
+}
