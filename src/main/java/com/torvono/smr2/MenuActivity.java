@@ -344,7 +344,7 @@ public class MenuActivity extends Activity {
 					
 					
 					respuestaParser = respuestaParserOriginal;
-					Collections.sort(respuestaParser, new MapComparator(KEY_IDSERIE));
+					Collections.sort(respuestaParser, new MapComparator(KEY_NUMEROID));
 					respuestaEnviar = respuestaParser;
 
 									Log.i("Respuesta busqueda: ", ""+respuestaParser.size());
@@ -566,7 +566,7 @@ protected void onPostExecute(
 	} else {
 
 		Toast.makeText(activity,
-				"No se encontro resultado de b\ufffdsqueda", Toast.LENGTH_LONG).show();
+				"No se encontro resultado de b\u00fasqueda", Toast.LENGTH_LONG).show();
 
 	}
 
@@ -625,7 +625,7 @@ protected ArrayList<HashMap<String, String>> doInBackground(
 			@Override
 			public void run() {
 				Toast.makeText(activity,
-						"No hay internet, intente m\ufffds tarde", Toast.LENGTH_LONG).show();
+						"No hay internet, intente m\u00e1s tarde", Toast.LENGTH_LONG).show();
 			}
 		});
 		
@@ -712,7 +712,7 @@ private boolean isNetworkAvailable() {
 		} else {
 
 			Toast.makeText(activity,
-					"Error en la respuesta, intente m\ufffds tarde", Toast.LENGTH_LONG)
+					"Error en la respuesta, intente m\u00e1s tarde", Toast.LENGTH_LONG)
 					.show();
 
 		}
@@ -763,7 +763,7 @@ private boolean isNetworkAvailable() {
 				@Override
 				public void run() {
 					Toast.makeText(activity,
-							"No hay internet, intente m\ufffds tarde", Toast.LENGTH_LONG).show();
+							"No hay internet, intente m\u00e1s tarde", Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -939,7 +939,7 @@ if (respuestaParser != null) {
 	} else {
 
 		Toast.makeText(activity,
-				"Error en la respuesta, intente m\ufffds tarde", Toast.LENGTH_LONG)
+				"Error en la respuesta, intente m\u00e1s tarde", Toast.LENGTH_LONG)
 				.show();
 
 	}
@@ -997,7 +997,7 @@ String... params) {
 			@Override
 			public void run() {
 				Toast.makeText(activity,
-						"No hay internet, intente m\ufffds tarde", Toast.LENGTH_LONG).show();
+						"No hay internet, intente m\u00e1s tarde", Toast.LENGTH_LONG).show();
 			}
 		});
 		

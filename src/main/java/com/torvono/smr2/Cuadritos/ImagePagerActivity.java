@@ -1343,7 +1343,7 @@ public class ImagePagerActivity extends BaseActivity {
 						}
 					});
 				}else{
-					Toast toast1 = Toast.makeText(activity, "Error en la respuesta, intente m\ufffds tarde", Toast.LENGTH_LONG);
+					Toast toast1 = Toast.makeText(activity, "Error en la respuesta, intente m\u00e1s tarde", Toast.LENGTH_LONG);
 					toast1.show();	
 				}
 			}
@@ -1384,7 +1384,7 @@ public class ImagePagerActivity extends BaseActivity {
 			} else {
 				dialog.dismiss();
 				
-				Toast toast1 = Toast.makeText(activity, "No hay internet, intente m\ufffds tarde", Toast.LENGTH_LONG);
+				Toast toast1 = Toast.makeText(activity, "No hay internet, intente m\u00e1s tarde", Toast.LENGTH_LONG);
 				toast1.show();
 
 			}

@@ -1,0 +1,10 @@
+package com.torvono.smr2.Cuadritos;
+
+import android.app.Activity;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+public abstract class BaseActivity extends Activity {
+
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
+}
