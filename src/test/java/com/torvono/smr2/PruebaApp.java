@@ -1,14 +1,19 @@
 package com.torvono.smr2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,9 +21,12 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 import com.torvono.BaseDatos.DatabaseHandler;
+import com.torvono.BaseDatos.NotasDatos;
 import com.torvono.BaseDatos.ServidoresDatos;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -153,5 +161,38 @@ public abstract class PruebaApp {
 			tocarFila(listaDelDialogo(R.id.list2), serie - 1);
 		}
 		return siguiente(menu);
+	}
+
+	/** Info, notes and report of study 101, as the grid and the viewer show them. */
+	protected static void comprobarInfoNotasYReporte(Activity activity) throws Exception {
+		clic(activity, R.id.botonInfo);
+		View info = fila(listaDelDialogo(R.id.list), 0);
+		assertEquals("JUAN PÉREZ LÓPEZ", texto(info, R.id.nombre));
+		assertEquals("AN3001", texto(info, R.id.an));
+		assertEquals("ID: P001", texto(info, R.id.id));
+		assertEquals("DOB: 1970-03-12", texto(info, R.id.fecha));
+		assertEquals("Resonancia de rodilla", texto(info, R.id.estudio));
+
+		new DatabaseHandler(activity).addNotas(new NotasDatos("", url, "medico", "102", "2026/01/01 10:00:00", "Otro estudio"));
+		clic(activity, R.id.botonComentarios);
+		Dialog notas = ShadowDialog.getLatestDialog();
+		for (String nota : new String[] { "Primera", "Segunda" }) {
+			((EditText) notas.findViewById(R.id.mensajeEscrito)).setText(nota);
+			notas.findViewById(R.id.comentar).performClick();
+		}
+		ListView lista = (ListView) notas.findViewById(R.id.list);
+		assertEquals(2, lista.getAdapter().getCount());
+		assertEquals("Segunda", texto(fila(lista, 0), R.id.imagenes));
+		assertEquals("Primera", texto(fila(lista, 1), R.id.imagenes));
+		assertTrue(texto(fila(lista, 1), R.id.series).matches("\\d{4}/\\d{2}/\\d{2} \\d{2}:\\d{2}:\\d{2}"));
+
+		clic(activity, R.id.botonReporte);
+		WebActivity web = abrir(WebActivity.class, siguiente(activity));
+		WebView vista = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+		String reporte = shadowOf(vista).getLastLoadedUrl();
+		assertEquals(url + "reporte?nombre=101.pdf&uid=medico", reporte);
+		try (InputStream pdf = new URL(reporte).openStream()) {
+			assertEquals("%PDF", new String(pdf.readNBytes(4), "US-ASCII"));
+		}
 	}
 }
