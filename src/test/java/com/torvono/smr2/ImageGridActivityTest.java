@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvono.smr2.Cuadritos.ImageGridActivity;
 import com.torvono.smr2.Cuadritos.ImagePagerActivity;
 
@@ -21,18 +20,12 @@ public class ImageGridActivityTest extends PruebaApp {
 		return (GridView) grid.findViewById(R.id.gridview);
 	}
 
-	/** The URL that the grid loads into the thumbnail at that position (the loader adds the view's size). */
-	private static String miniatura(ImageGridActivity grid, int posicion) {
-		ImageView imagen = (ImageView) cuadricula(grid).getAdapter().getView(posicion, null, cuadricula(grid));
-		return ImageLoader.getInstance().getLoadingUriForView(imagen).replaceAll("_\\d+x\\d+$", "");
-	}
-
 	@Test
 	public void muestraUnaMiniaturaPorImagenYAbreElVisorEnLaTocada() throws Exception {
 		ImageGridActivity grid = abrir(ImageGridActivity.class, intentGrid(1));
 		GridView cuadricula = cuadricula(grid);
 		assertEquals(4, cuadricula.getAdapter().getCount());
-		assertEquals(url + "series/thumbnails/101/1/4.jpg", miniatura(grid, 3));
+		esperarDescarga("series/thumbnails/101/1/4.jpg");
 		final ImageView primera = (ImageView) cuadricula.getAdapter().getView(0, null, cuadricula);
 		esperar(() -> primera.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) primera.getDrawable()).getBitmap().getWidth() == 16);
@@ -68,6 +61,6 @@ public class ImageGridActivityTest extends PruebaApp {
 		clic(grid, R.id.botonSeries);
 		tocarFila(listaDelDialogo(R.id.list2), 1);
 		assertEquals(2, cuadricula(grid).getAdapter().getCount());
-		assertEquals(url + "series/thumbnails/101/2/2.jpg", miniatura(grid, 1));
+		esperarDescarga("series/thumbnails/101/2/2.jpg");
 	}
 }

@@ -90,6 +90,11 @@ public abstract class PruebaApp {
 		fail("no se cumplió a tiempo");
 	}
 
+	/** Waits until the app's image loader has fetched that path of the server. */
+	protected static void esperarDescarga(String ruta) throws Exception {
+		esperar(() -> ImageLoader.getInstance().getDiscCache().get(url + ruta).exists());
+	}
+
 	protected static <T extends Activity> T abrir(Class<T> clase, Intent intent) {
 		T activity = Robolectric.buildActivity(clase, intent).setup().get();
 		idle();

@@ -446,6 +446,9 @@ public class ImagePagerActivity extends BaseActivity {
 						
 						if(parent.getItemAtPosition(position).toString().equalsIgnoreCase("Todas las series")){
 							SeekBar slideVel = (SeekBar)dialogS.findViewById(R.id.slideVel);
+							if (timer != null) {
+								timer.cancel();
+							}
 							playerRun = true;
 							timer = new Timer();
 							myPlayerAllTask = new PlayerAllTask();
@@ -727,6 +730,9 @@ public class ImagePagerActivity extends BaseActivity {
 					
 					if(parent.getItemAtPosition(position).toString().equalsIgnoreCase("Todas las series")){
 						SeekBar slideVel = (SeekBar)dialogS.findViewById(R.id.slideVel);
+						if (timer != null) {
+							timer.cancel();
+						}
 						playerRun = true;
 						timer = new Timer();
 						myPlayerAllTask = new PlayerAllTask();
