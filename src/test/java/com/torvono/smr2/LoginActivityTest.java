@@ -3,12 +3,21 @@ package com.torvono.smr2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 
+import com.torvono.BaseDatos.DatabaseHandler;
+import com.torvono.BaseDatos.ServidoresDatos;
+
+import java.net.ServerSocket;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends PruebaApp {
@@ -52,5 +61,22 @@ public class LoginActivityTest extends PruebaApp {
 		otra = abrirLogin();
 		assertEquals("", texto(otra.getWindow().getDecorView(), R.id.editUsuario));
 		assertEquals("", texto(otra.getWindow().getDecorView(), R.id.editContra));
+	}
+
+	@Test
+	public void sinRedOSinRespuestaDelServidorAvisa() throws Exception {
+		String sinServidor;
+		try (ServerSocket cerrado = new ServerSocket(0)) {
+			sinServidor = "http://127.0.0.1:" + cerrado.getLocalPort() + "/";
+		}
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addServidor(new ServidoresDatos("", "Apagado", sinServidor));
+		LoginActivity login = entrar("medico", "clave123", false);
+		assertEquals("Error en la respuesta, intente más tarde", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		ConnectivityManager red = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(red).setActiveNetworkInfo(null);
+		entrar("medico", "clave123", false);
+		assertTrue(ShadowToast.showedToast("No hay internet, intente más tarde"));
 	}
 }
