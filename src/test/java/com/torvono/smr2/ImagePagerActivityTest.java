@@ -86,6 +86,11 @@ public class ImagePagerActivityTest extends PruebaApp {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
+	private static Dialog abrirReproductor(ImagePagerActivity visor) {
+		clic(visor, R.id.botonPlayer);
+		return ShadowDialog.getLatestDialog();
+	}
+
 	private static String titulo(Dialog player) {
 		return ((TextView) player.findViewById(R.id.tituloPlayer)).getText().toString();
 	}
@@ -159,8 +164,7 @@ public class ImagePagerActivityTest extends PruebaApp {
 	@Test
 	public void elReproductorRecorreLasMiniaturasReproduceYMuestraLaElegida() throws Exception {
 		ImagePagerActivity visor = abrirVisor(1, 2);
-		clic(visor, R.id.botonPlayer);
-		Dialog player = ShadowDialog.getLatestDialog();
+		Dialog player = abrirReproductor(visor);
 		assertEquals("SERIE 1 - 3/4", titulo(player));
 		pulsar(player, R.id.btnNext);
 		assertEquals("SERIE 1 - 4/4", titulo(player));
@@ -187,8 +191,7 @@ public class ImagePagerActivityTest extends PruebaApp {
 	@Test
 	public void elReproductorCambiaDeSerieYLaCargaAlCerrar() throws Exception {
 		ImagePagerActivity visor = abrirVisor(1, 2);
-		clic(visor, R.id.botonPlayer);
-		Dialog player = ShadowDialog.getLatestDialog();
+		Dialog player = abrirReproductor(visor);
 		((Spinner) player.findViewById(R.id.spinner)).setSelection(2);
 		idle();
 		assertEquals("SERIE 2 - 1/2", titulo(player));
@@ -203,8 +206,7 @@ public class ImagePagerActivityTest extends PruebaApp {
 	@Test
 	public void todasLasSeriesSigueEnLaSerieSiguiente() throws Exception {
 		ImagePagerActivity visor = abrirVisor(1, 3);
-		clic(visor, R.id.botonPlayer);
-		Dialog player = ShadowDialog.getLatestDialog();
+		Dialog player = abrirReproductor(visor);
 		((Spinner) player.findViewById(R.id.spinner)).setSelection(0);
 		esperar(() -> titulo(player).startsWith("SERIE 2 - "));
 		pulsar(player, R.id.btnCerrar);
