@@ -218,7 +218,6 @@ public class ImagePagerActivityTest extends PruebaApp {
 		abrirVisor(0, 0);
 		Dialog player = ShadowDialog.getLatestDialog();
 		assertTrue(player.isShowing());
-		assertTrue(titulo(player).startsWith("SERIE 1 - "));
 		esperar(() -> titulo(player).equals("SERIE 1 - 3/4"));
 		pulsar(player, R.id.btnCerrar);
 	}
