@@ -117,6 +117,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
  
+        cursor.close();
         // return servidores list
         return servidoresList;
     }
@@ -205,6 +206,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
  
+        cursor.close();
         // return estudios list
         return estudiosList;
 	}
@@ -246,6 +248,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
  
+        cursor.close();
         // return estudios list
         return estudiosList;
 	}
@@ -303,6 +306,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
  
+        cursor.close();
         // return notas list
         Log.i("Cantidad notas",""+notasList.size());
         return notasList;

@@ -82,8 +82,8 @@ public class AdapterServer extends BaseAdapter {
 				b.putString("servidor", song2.getServidor());
 				b.putString("url", song2.getUrl());
 				intent.putExtras(b);
-				activity.overridePendingTransition(R.anim.fadeout, R.anim.fadein);
 				activity.startActivity(intent);
+				activity.overridePendingTransition(R.anim.fadeout, R.anim.fadein);
 			}
 		});
         

@@ -51,8 +51,8 @@ public class AgregarServidoresActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				overridePendingTransition(R.anim.fadeout, R.anim.fadein);
 				finish();
+				overridePendingTransition(R.anim.fadeout, R.anim.fadein);
 			}
 		});
 		

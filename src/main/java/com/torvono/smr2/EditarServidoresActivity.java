@@ -59,8 +59,8 @@ public class EditarServidoresActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				overridePendingTransition(R.anim.fadeout, R.anim.fadein);
 				finish();
+				overridePendingTransition(R.anim.fadeout, R.anim.fadein);
 			}
 		});
 		

@@ -235,8 +235,8 @@ public class LoginActivity extends Activity {
         		 bundle.putString("contra", editContra.getText().toString());
         		 Intent i = new Intent(activity, MenuActivity.class);
          		 i.putExtras(bundle);
-         		overridePendingTransition(R.anim.fadeout, R.anim.fadein);
                  startActivity(i);
+         		overridePendingTransition(R.anim.fadeout, R.anim.fadein);
                  finish();
          	}else{
          		Toast.makeText(activity,"Nombre de usuario y/o contraseña no válidos", Toast.LENGTH_LONG).show();

@@ -442,7 +442,13 @@ public class MenuActivity extends Activity {
 			public void run() {
 				try {
 					InputStream is = getAssets().open(TEST_FILE_NAME);
-					FileOutputStream fos = new FileOutputStream(testImageOnSdCard);
+					FileOutputStream fos;
+					try {
+						fos = new FileOutputStream(testImageOnSdCard);
+					} catch (IOException e) {
+						is.close();
+						throw e;
+					}
 
 					byte[] buffer = new byte[8192];
 					int read;
@@ -523,7 +529,10 @@ protected void onPostExecute(
 	dialog.dismiss();
 	list.setAdapter(null);
 	// ESCRIBIR LO QUE DEVUELVE EL SERVIDOR
-	if (respuestaParser.size() != 0) {
+	if (respuestaParser == null) {
+		Toast.makeText(activity,
+				"Error en la respuesta, intente m\u00e1s tarde", Toast.LENGTH_LONG).show();
+	} else if (respuestaParser.size() != 0) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map = respuestaParser.get(0);
 
@@ -582,6 +591,9 @@ protected ArrayList<HashMap<String, String>> doInBackground(
 		XMLParser parser = new XMLParser();
 		String xml = parser.getXmlFromUrl(URL); // getting XML from URL
 		Document doc = parser.getDomElement(xml); // getting DOM element
+		if (doc == null) {
+			return null;
+		}
 
 		NodeList nl = doc.getElementsByTagName("estudio");
 		// looping through all study nodes
@@ -730,6 +742,9 @@ private boolean isNetworkAvailable() {
 			XMLParser parser = new XMLParser();
 			String xml = parser.getXmlFromUrl(URL); // getting XML from URL
 			Document doc = parser.getDomElement(xml); // getting DOM element
+			if (doc == null) {
+				return respuestaParser;
+			}
 
 			HashMap<String, String> map1 = new HashMap<String, String>();
 			map1.put(KEY_CMMODALIDAD, "");
@@ -831,6 +846,7 @@ if (respuestaParser != null) {
 				arregloSeriesImagenes.toArray(imagenesCantidad);
 				
 				Intent intent = new Intent("applicationB.intent.action.Launch");
+				intent.setPackage(getPackageName());
 
 				intent.putExtra("com.nostra13.example.universalimageloader.IMAGES",
 						Constants.IMAGES);
@@ -889,6 +905,7 @@ if (respuestaParser != null) {
 			arregloSeriesImagenes.toArray(imagenesCantidad);
 			
 			Intent intent = new Intent("applicationB.intent.action.Launch");
+			intent.setPackage(getPackageName());
 
 			intent.putExtra("com.nostra13.example.universalimageloader.IMAGES",
 					Constants.IMAGES);

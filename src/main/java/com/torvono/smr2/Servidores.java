@@ -37,8 +37,8 @@ public class Servidores extends Activity {
 		agregar.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				Intent i = new Intent(activity, AgregarServidoresActivity.class);
-				overridePendingTransition(R.anim.fadeout, R.anim.fadein);
                 startActivity(i);
+				overridePendingTransition(R.anim.fadeout, R.anim.fadein);
 			}
 		});
 		leerServidores();

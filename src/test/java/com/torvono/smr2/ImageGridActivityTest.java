@@ -33,6 +33,7 @@ public class ImageGridActivityTest extends PruebaApp {
 		cuadricula.performItemClick(cuadricula.getAdapter().getView(2, null, cuadricula), 2, 2);
 		Intent visor = siguiente(grid);
 		assertEquals("applicationC.intent.action.Launch", visor.getAction());
+		assertEquals("com.torvono.smr2", visor.getPackage());
 		assertEquals(2, visor.getIntExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", -1));
 		assertArrayEquals(new String[] { url + "series/101/1/1.jpg", url + "series/101/1/2.jpg",
 				url + "series/101/1/3.jpg", url + "series/101/1/4.jpg" },
@@ -43,9 +44,12 @@ public class ImageGridActivityTest extends PruebaApp {
 
 	@Test
 	public void conReproducirTodoAbreElVisorEnSeguida() throws Exception {
-		ImageGridActivity grid = abrir(ImageGridActivity.class, intentGrid(0));
+		Intent reproducir = intentGrid(0);
+		assertEquals("com.torvono.smr2", reproducir.getPackage());
+		ImageGridActivity grid = abrir(ImageGridActivity.class, reproducir);
 		Intent visor = siguiente(grid);
 		assertEquals("applicationC.intent.action.Launch", visor.getAction());
+		assertEquals("com.torvono.smr2", visor.getPackage());
 		assertEquals("1", visor.getStringExtra("reproducirtodo"));
 		assertEquals(0, visor.getIntExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", -1));
 	}

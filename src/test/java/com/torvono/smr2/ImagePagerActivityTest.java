@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 public class ImagePagerActivityTest extends PruebaApp {
 
@@ -242,5 +246,15 @@ public class ImagePagerActivityTest extends PruebaApp {
 		grid.resume();
 		assertEquals(2, ((GridView) grid.get().findViewById(R.id.gridview)).getAdapter().getCount());
 		esperarDescarga("series/thumbnails/101/2/2.jpg");
+	}
+
+	@Test
+	public void sinRedElBotonDeSeriesAvisa() throws Exception {
+		ImagePagerActivity visor = abrirVisor(1, 2);
+		shadowOf((ConnectivityManager) visor.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		// the series are asked for on a worker thread, as on a device
+		ShadowPausedAsyncTask.overrideExecutor(tarea -> new Thread(tarea).start());
+		clic(visor, R.id.botonSerie);
+		esperar(() -> ShadowToast.showedToast("No hay internet, intente m\u00e1s tarde"));
 	}
 }

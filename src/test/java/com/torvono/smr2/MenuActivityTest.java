@@ -11,8 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.joelapenna.foursquared.widget.SegmentedButton;
+import com.sun.net.httpserver.HttpServer;
+import com.torvono.BaseDatos.DatabaseHandler;
+import com.torvono.BaseDatos.ServidoresDatos;
 import com.torvono.smr2.Cuadritos.ImageGridActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import servidor.ServidorImagenes;
 
 public class MenuActivityTest extends PruebaApp {
 
@@ -94,6 +100,26 @@ public class MenuActivityTest extends PruebaApp {
 	}
 
 	@Test
+	public void sinRespuestaDelServidorAvisaYSigueAbierta() throws Exception {
+		HttpServer otro = ServidorImagenes.iniciar(0, new File("stubs/server/datos"));
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addServidor(
+				new ServidoresDatos("", "Otro", "http://127.0.0.1:" + otro.getAddress().getPort() + "/"));
+		LoginActivity login = abrirLogin();
+		escribir(login, R.id.editUsuario, "medico");
+		escribir(login, R.id.editContra, "clave123");
+		clic(login, R.id.botonEntrar);
+		Intent intent = siguiente(login);
+		otro.stop(0);
+
+		MenuActivity menu = abrir(MenuActivity.class, intent);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("Error en la respuesta, intente m\u00e1s tarde", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(), buscar(menu));
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("Error en la respuesta, intente m\u00e1s tarde", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void ordenaPorPacienteAccesionModalidadYFecha() throws Exception {
 		MenuActivity menu = abrirMenu("medico", "clave123");
 		buscar(menu);
@@ -162,6 +188,7 @@ public class MenuActivityTest extends PruebaApp {
 		tocarFila(series, 1);
 		Intent grid = siguiente(menu);
 		assertEquals("applicationB.intent.action.Launch", grid.getAction());
+		assertEquals("com.torvono.smr2", grid.getPackage());
 		assertEquals(2, grid.getIntExtra("idSerieParticular", 0));
 		assertEquals(2, grid.getIntExtra("imagenes", 0));
 		assertEquals("0", grid.getStringExtra("reproducirtodo"));

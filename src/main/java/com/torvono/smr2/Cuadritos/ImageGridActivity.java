@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -297,7 +298,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 				dialog = ProgressDialog.show(activity, "Buscando series...",
 						"Comprobando datos...", true);
 				URL = servidor + "?method=traerEstudioSeries" + "&user="
-						+ usuario + "&pass=" + contra + "&id="
+						+ Uri.encode(usuario) + "&pass=" + Uri.encode(contra) + "&id="
 						+ map2.get(KEY_ID) + "&nserie=";
 
 				idEstudioParticular = map2.get(KEY_ID);
@@ -319,6 +320,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 		int i = 0;
 		Intent i5 = new Intent("applicationC.intent.action.Launch");
+		i5.setPackage(getPackageName());
 		bundle.putInt("com.nostra13.example.universalimageloader.IMAGE_POSITION",
 				i);
 		i5.putExtra("reproducirtodo", "1");
@@ -343,6 +345,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 	private void startImagePagerActivity(int position) {
 
 		Intent i5 = new Intent("applicationC.intent.action.Launch");
+		i5.setPackage(getPackageName());
 		bundle.putInt("com.nostra13.example.universalimageloader.IMAGE_POSITION",
 				position);
 		bundle.putStringArray(

@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -325,12 +326,12 @@ public class ImagePagerActivity extends BaseActivity {
 
 				dialog = ProgressDialog.show(activity, "Buscando series...", "Comprobando datos...", true);
 
-				URL = servidor + "?method=traerEstudioSeries&user=" + usuario + "&pass=" + contra + "&id=" + estudioParticular.get(KEY_ID) + "&nserie=";
+				URL = servidor + "?method=traerEstudioSeries&user=" + Uri.encode(usuario) + "&pass=" + Uri.encode(contra) + "&id=" + estudioParticular.get(KEY_ID) + "&nserie=";
 				
 				idEstudioParticular = estudioParticular.get(KEY_ID);
 				
 				// the password must not end up in the log
-				Log.i("servidor", URL.replace("&pass=" + contra, "&pass=***"));
+				Log.i("servidor", URL.replace("&pass=" + Uri.encode(contra), "&pass=***"));
 
 				new ParserSeries().execute("");
 			}
@@ -455,6 +456,11 @@ public class ImagePagerActivity extends BaseActivity {
 							timer.schedule(myPlayerAllTask, 0, slideVel.getProgress() + 50);
 						}else{
 							Log.i("Entra", "spinner");
+							if (timer != null) {
+								playerRun = false;
+								timer.cancel();
+								timer = null;
+							}
 							
 							serieSeleccionada = position;
 							
@@ -739,6 +745,11 @@ public class ImagePagerActivity extends BaseActivity {
 						timer.schedule(myPlayerAllTask, 0, slideVel.getProgress() + 50);
 					}else{
 						Log.i("Entra", "spinner");
+						if (timer != null) {
+							playerRun = false;
+							timer.cancel();
+							timer = null;
+						}
 						
 						serieSeleccionada = position;
 						
@@ -1018,6 +1029,7 @@ public class ImagePagerActivity extends BaseActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, pager.getCurrentItem());
 		
 	}
@@ -1390,8 +1402,12 @@ public class ImagePagerActivity extends BaseActivity {
 			} else {
 				dialog.dismiss();
 				
-				Toast toast1 = Toast.makeText(activity, "No hay internet, intente m\u00e1s tarde", Toast.LENGTH_LONG);
-				toast1.show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast toast1 = Toast.makeText(activity, "No hay internet, intente m\u00e1s tarde", Toast.LENGTH_LONG);
+						toast1.show();
+					}
+				});
 
 			}
 			return respuestaParser;
