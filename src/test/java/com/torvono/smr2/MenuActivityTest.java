@@ -104,11 +104,7 @@ public class MenuActivityTest extends PruebaApp {
 		HttpServer otro = ServidorImagenes.iniciar(0, new File("stubs/server/datos"));
 		new DatabaseHandler(RuntimeEnvironment.getApplication()).addServidor(
 				new ServidoresDatos("", "Otro", "http://127.0.0.1:" + otro.getAddress().getPort() + "/"));
-		LoginActivity login = abrirLogin();
-		escribir(login, R.id.editUsuario, "medico");
-		escribir(login, R.id.editContra, "clave123");
-		clic(login, R.id.botonEntrar);
-		Intent intent = siguiente(login);
+		Intent intent = intentMenu("medico", "clave123");
 		otro.stop(0);
 
 		MenuActivity menu = abrir(MenuActivity.class, intent);

@@ -146,12 +146,17 @@ public abstract class PruebaApp {
 		return abrir(LoginActivity.class, siguiente(servidores));
 	}
 
-	protected static MenuActivity abrirMenu(String usuario, String contra) throws Exception {
+	/** The intent with which a login to the newest saved server opens the search screen. */
+	protected static Intent intentMenu(String usuario, String contra) throws Exception {
 		LoginActivity login = abrirLogin();
 		escribir(login, R.id.editUsuario, usuario);
 		escribir(login, R.id.editContra, contra);
 		clic(login, R.id.botonEntrar);
-		return abrir(MenuActivity.class, siguiente(login));
+		return siguiente(login);
+	}
+
+	protected static MenuActivity abrirMenu(String usuario, String contra) throws Exception {
+		return abrir(MenuActivity.class, intentMenu(usuario, contra));
 	}
 
 	/** MenuActivity's intent for the grid of a series of study 101 (AN3001); series 0 presses the player button. */
