@@ -59,10 +59,7 @@ public class AdapterServer extends BaseAdapter {
         servidor.setFocusable(false);
         url.setFocusable(false);
         
-        ServidoresDatos est = new ServidoresDatos();
-        song2 = new ServidoresDatos();
-        
-        est = data.get(position);
+        ServidoresDatos est = data.get(position);
         
         // Setting all values in listview
         servidor.setText(est.getServidor());

@@ -58,9 +58,7 @@ public class LazyAdapter extends BaseAdapter {
         TextView fecha = (TextView)vi.findViewById(R.id.fecha);
         TextView estudioT = (TextView)vi.findViewById(R.id.estudio);
         
-        HashMap<String, String> est = new HashMap<String, String>();
-        
-        est = data.get(position);
+        HashMap<String, String> est = data.get(position);
         
         // Setting all values in listview
         nombre.setText(est.get("opNombre").toUpperCase()+" "+est.get("opApellido1").toUpperCase()+" "+est.get("opApellido2").toUpperCase());

@@ -54,9 +54,7 @@ public class LazyAdapterMensajes extends BaseAdapter {
         TextView nombre = (TextView)vi.findViewById(R.id.series);
         TextView an = (TextView)vi.findViewById(R.id.imagenes);
         
-        NotasDatos est = new NotasDatos();
-        
-        est = data.get(position);
+        NotasDatos est = data.get(position);
         
         // Setting all values in listview
         nombre.setText(est.getFecha());

@@ -56,9 +56,7 @@ public class LazyAdapterPartial extends BaseAdapter {
         TextView fecha = (TextView)vi.findViewById(R.id.periodo);
         TextView estudioT = (TextView)vi.findViewById(R.id.estudio);
         
-        EstudiosDatos est = new EstudiosDatos();
-        
-        est = data.get(position);
+        EstudiosDatos est = data.get(position);
         
         // Setting all values in listview
         nombre.setText(est.getPaciente().toUpperCase()+" "+est.getApaterno().toUpperCase()+" "+est.getAmaterno().toUpperCase());

@@ -136,7 +136,7 @@ public class LoginActivity extends Activity {
         //Para desactivar las correcciones automaticas
         editUsuario.setInputType(InputType.TYPE_CLASS_TEXT); 
         //Captura el input method desde el sistema
-        InputMethodManager imm = (InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         //Muestra el teclado
         imm.showSoftInput(editUsuario, InputMethodManager.SHOW_FORCED);
 
@@ -224,8 +224,7 @@ public class LoginActivity extends Activity {
         	
         	
         	if( respuestaParser.size() != 0 ){
-         	HashMap<String, String> respuesta = new HashMap<String, String>();
-         	respuesta = respuestaParser.get(0);
+         	HashMap<String, String> respuesta = respuestaParser.get(0);
          	Log.i("Respuesta login: ", respuesta.get(KEY_RESPUESTA));
          	if(respuesta.get(KEY_RESPUESTA).equalsIgnoreCase("1")){
          		 Bundle bundle = new Bundle();

@@ -311,7 +311,6 @@ public class MenuActivity extends Activity {
 					respuestaEnviar = respuestaParser;
 
 					Log.i("Respuesta busqueda: ", "" + respuestaParser.size());
-					adapter = null;
 					// Pass results to LazyAdapter Class
 					adapter = new LazyAdapter(activity, respuestaParser, "a",
 							"b", "c");
@@ -348,7 +347,6 @@ public class MenuActivity extends Activity {
 					respuestaEnviar = respuestaParser;
 
 									Log.i("Respuesta busqueda: ", ""+respuestaParser.size());
-						adapter = null;
 						adapter=new LazyAdapter(activity, respuestaParser, "a", "b", "c");
 
 						// Binds the Adapter to the ListView
@@ -384,7 +382,6 @@ public class MenuActivity extends Activity {
 					respuestaEnviar = respuestaParser;
 
 									Log.i("Respuesta busqueda: ", ""+respuestaParser.size());
-						adapter = null;
 						adapter=new LazyAdapter(activity, respuestaParser, "a", "b", "c");
 
 						// Binds the Adapter to the ListView
@@ -417,7 +414,6 @@ public class MenuActivity extends Activity {
 					respuestaEnviar = respuestaParser;
 
 									Log.i("Respuesta busqueda: ", ""+respuestaParser.size());
-						adapter = null;
 						adapter=new LazyAdapter(activity, respuestaParser, "a", "b", "c");
 
 						// Binds the Adapter to the ListView
@@ -533,8 +529,6 @@ protected void onPostExecute(
 		Toast.makeText(activity,
 				"Error en la respuesta, intente m\u00e1s tarde", Toast.LENGTH_LONG).show();
 	} else if (respuestaParser.size() != 0) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		map = respuestaParser.get(0);
 
 		
 
@@ -555,8 +549,7 @@ protected void onPostExecute(
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-			HashMap<String, String> estudioParticular = new HashMap<String, String>();
-			estudioParticular = respuestaParser.get(position);
+			HashMap<String, String> estudioParticular = respuestaParser.get(position);
 			estudioSeleccionado = position;
 			
 			dialog = ProgressDialog.show(activity, "Buscando series...","Comprobando datos...", true);
@@ -685,8 +678,6 @@ private boolean isNetworkAvailable() {
 		// ESCRIBIR LO QUE DEVUELVE EL SERVIDOR
 		if (respuestaParser.size() != 0) {
 
-			respuestaM = new HashMap<String, String>();
-
 			List<String> list = new ArrayList<String>();
 			
 			//Resetear botones
@@ -695,12 +686,10 @@ private boolean isNetworkAvailable() {
 			
 			for(int w=0; w<respuestaParser.size(); w++){
 				
-				respuestaM = new HashMap<String, String>();
-				
 				respuestaM = respuestaParser.get(w);
 				
-				Log.i("Respuesta modalidades: ", ""+respuestaM.get(KEY_CMID2).toString().trim());
-				list.add(respuestaM.get(KEY_CMID2).toString().trim());
+				Log.i("Respuesta modalidades: ", ""+respuestaM.get(KEY_CMID2).trim());
+				list.add(respuestaM.get(KEY_CMID2).trim());
 			}
 			String[] botones = new String[list.size()];
 			
@@ -711,8 +700,6 @@ private boolean isNetworkAvailable() {
 			buttons2.setPushedButtonIndex(0);
 			buttons2.setOnClickListener(new SegmentedButton.OnClickListenerSegmentedButton() {
 				public void onClick(int index) {
-					respuestaM = new HashMap<String, String>();
-
 					respuestaM = respuestaParser.get(index);
 
 					modalidad = respuestaM.get(KEY_CMMODALIDAD);
@@ -841,7 +828,6 @@ if (respuestaParser != null) {
 				
 				dialog2.dismiss();
 				
-				imagenesCantidad = null;
 				imagenesCantidad = new String[arregloSeriesImagenes.size()];
 				arregloSeriesImagenes.toArray(imagenesCantidad);
 				
@@ -860,9 +846,7 @@ if (respuestaParser != null) {
 				bundle.putStringArray("cantidadImagenes", imagenesCantidad);
 				intent.putExtras(bundle);
 
-				HashMap<String, String> estudio = new HashMap<String, String>();
-
-				estudio = respuestaEnviar.get(estudioSeleccionado);
+				HashMap<String, String> estudio = respuestaEnviar.get(estudioSeleccionado);
 
 				Log.i("Nombre Estudio", estudio.get("estudioNombre"));
 				intent.putExtra(KEY_NUMEROID, estudio.get(KEY_NUMEROID));
@@ -900,7 +884,6 @@ if (respuestaParser != null) {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-			imagenesCantidad = null;
 			imagenesCantidad = new String[arregloSeriesImagenes.size()];
 			arregloSeriesImagenes.toArray(imagenesCantidad);
 			
@@ -919,9 +902,7 @@ if (respuestaParser != null) {
 			bundle.putStringArray("cantidadImagenes", imagenesCantidad);
 			intent.putExtras(bundle);
 
-			HashMap<String, String> estudio = new HashMap<String, String>();
-
-			estudio = respuestaEnviar.get(estudioSeleccionado);
+			HashMap<String, String> estudio = respuestaEnviar.get(estudioSeleccionado);
 
 			Log.i("Nombre Estudio", estudio.get("estudioNombre"));
 			intent.putExtra(KEY_NUMEROID, estudio.get(KEY_NUMEROID));
@@ -1040,7 +1021,6 @@ private boolean isNetworkAvailable() {
     	listPartial.setAdapter(null);
     	
 		db = new DatabaseHandler(activity);
-		adapterPartial = null;
 		
 	    // get all stored studies for this server and user
 	    final List<EstudiosDatos> data = db.getAllEstudio(new EstudiosDatos("", "", "", "", "", "", "", "", "", "", "", "",	"", servidor, usuario));
@@ -1059,8 +1039,6 @@ private boolean isNetworkAvailable() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-			EstudiosDatos estudioParticular = new EstudiosDatos();
-			
 			txtIdEstudio.setText(data.get(position).getIdan());
 	    	dialog = ProgressDialog.show(activity, "Login...","Comprobando datos...", true);
 

@@ -60,8 +60,7 @@ public class Servidores extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					ServidoresDatos res = new ServidoresDatos();
-					res = resultados.get(position);
+					ServidoresDatos res = resultados.get(position);
 					Bundle bundle = new Bundle();
 					bundle.putString("url", res.getUrl()); 
 					bundle.putString("nombre", res.getServidor());

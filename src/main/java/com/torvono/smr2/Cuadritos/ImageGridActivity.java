@@ -158,7 +158,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
 		listView = (GridView) findViewById(R.id.gridview);
-		((GridView) listView).setAdapter(new ImageAdapter());
+		listView.setAdapter(new ImageAdapter());
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -291,9 +291,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				HashMap<String, String> map2 = new HashMap<String, String>();
-
-				map2 = infoPaciente.get(0);
+				HashMap<String, String> map2 = infoPaciente.get(0);
 
 				dialog = ProgressDialog.show(activity, "Buscando series...",
 						"Comprobando datos...", true);
@@ -309,7 +307,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			}
 		});
 
-		if (bundle.getString("reproducirtodo").toString().equalsIgnoreCase("1")) {
+		if (bundle.getString("reproducirtodo").equalsIgnoreCase("1")) {
 			reproducirTodo();
 		}
 
@@ -318,11 +316,10 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 	public void reproducirTodo() {
 
-		int i = 0;
 		Intent i5 = new Intent("applicationC.intent.action.Launch");
 		i5.setPackage(getPackageName());
 		bundle.putInt("com.nostra13.example.universalimageloader.IMAGE_POSITION",
-				i);
+				0);
 		i5.putExtra("reproducirtodo", "1");
 		bundle.putStringArray(
 				"com.nostra13.example.universalimageloader.IMAGES", imageUrls2);
@@ -459,11 +456,9 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 								wherea.add(pruebaa);
 								where2a.add(prueba2a);
 							}
-							imageUrls = null;
 							imageUrls = new String[wherea.size()];
 							wherea.toArray(imageUrls);
 
-							imageUrls2 = null;
 							imageUrls2 = new String[where2a.size()];
 							where2a.toArray(imageUrls2);
 
@@ -477,7 +472,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 							listView = (GridView) findViewById(R.id.gridview);
 
-							((GridView) listView)
+							listView
 									.setAdapter(new ImageAdapter());
 							listView.setOnItemClickListener(new OnItemClickListener() {
 								@Override
@@ -585,11 +580,9 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 				wherea.add(pruebaa);
 				where2a.add(prueba2a);
 			}
-			imageUrls = null;
 			imageUrls = new String[wherea.size()];
 			wherea.toArray(imageUrls);
 
-			imageUrls2 = null;
 			imageUrls2 = new String[where2a.size()];
 			where2a.toArray(imageUrls2);
 
@@ -602,7 +595,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 			listView = (GridView) findViewById(R.id.gridview);
 
-			((GridView) listView).setAdapter(new ImageAdapter());
+			listView.setAdapter(new ImageAdapter());
 			listView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -620,7 +613,6 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 		listMensaje.setAdapter(null);
 		db = new DatabaseHandler(activity);
-		adapterMensaje = null;
 		List<NotasDatos> data = db.getAllNotas(new NotasDatos("", servidor,
 				usuario, idEstudioParticular, "", ""));
 		adapterMensaje = new LazyAdapterMensajes(activity, data, "a", "b", "c");

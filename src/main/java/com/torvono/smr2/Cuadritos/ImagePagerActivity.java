@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,7 +17,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -259,7 +257,6 @@ public class ImagePagerActivity extends BaseActivity {
 		contra = bundle.getString("contra");
 		usuario = bundle.getString("usuario");
 		final String nombrePDF = bundle.getString("namePDF");
-		String dictadoTXT = bundle.getString("dictadoTXT");
 		final String rutaPDF = bundle.getString("rutaPDF");
 
 		final String pdf = rutaPDF + nombrePDF + "&uid=" + usuario;
@@ -321,8 +318,7 @@ public class ImagePagerActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				
-				HashMap<String, String> estudioParticular = new HashMap<String, String>();
-				estudioParticular = infoPaciente.get(0);
+				HashMap<String, String> estudioParticular = infoPaciente.get(0);
 
 				dialog = ProgressDialog.show(activity, "Buscando series...", "Comprobando datos...", true);
 
@@ -474,7 +470,7 @@ public class ImagePagerActivity extends BaseActivity {
 							//Lista Thumb
 							List<String> listaThumbs = new ArrayList<String>();
 							listaImagenes.clear();
-							int numImagenes = Integer.parseInt(cantidadImagenes[position].toString());
+							int numImagenes = Integer.parseInt(cantidadImagenes[position]);
 							
 							for(int x=1;x<=numImagenes;x++){
 								String urlThumb = servidor+"series/thumbnails/"+idEstudioParticular+"/"+position+"/"+x+".jpg";
@@ -483,7 +479,6 @@ public class ImagePagerActivity extends BaseActivity {
 								listaImagenes.add(urlImagen);
 							}
 							
-							thumbsUrls = null;
 							thumbsUrls = new String[listaThumbs.size()];
 							listaThumbs.toArray(thumbsUrls);
 							
@@ -501,8 +496,6 @@ public class ImagePagerActivity extends BaseActivity {
 					}
 				});
 
-				final SeekBar barThumbs2 = barThumbs;
-				
 				ImageButton btnCerrar = (ImageButton) dialogS.findViewById(R.id.btnCerrar);
 				btnCerrar.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -514,15 +507,14 @@ public class ImagePagerActivity extends BaseActivity {
 						}
 
 						if (listaImagenes.size() != 0) {
-							imageUrls = null;
 							imageUrls = new String[listaImagenes.size()];
 							listaImagenes.toArray(imageUrls);
 						}
 
 						pager = (CustomViewPager) findViewById(R.id.pager);
 						pager.setAdapter(new ImagePagerAdapter(imageUrls));
-						pager.setCurrentItem(barThumbs2.getProgress());
-						pagerPosition = barThumbs2.getProgress();
+						pager.setCurrentItem(barThumbs.getProgress());
+						pagerPosition = barThumbs.getProgress();
 
 						dialogS.dismiss();
 					}
@@ -566,7 +558,7 @@ public class ImagePagerActivity extends BaseActivity {
 						}
 
 						pagerPosition = posicion1-1;
-						barThumbs2.setProgress((posicion1-1));
+						barThumbs.setProgress((posicion1-1));
 
 					}
 				});
@@ -630,8 +622,8 @@ public class ImagePagerActivity extends BaseActivity {
 							timer = null;
 						}
 
-						pager.setCurrentItem(barThumbs2.getProgress());
-						pagerPosition = barThumbs2.getProgress();
+						pager.setCurrentItem(barThumbs.getProgress());
+						pagerPosition = barThumbs.getProgress();
 						dialogS.dismiss();
 					}
 				});
@@ -665,14 +657,14 @@ public class ImagePagerActivity extends BaseActivity {
 						}
 
 						pagerPosition = posicion1-1;
-						barThumbs2.setProgress((posicion1-1));
+						barThumbs.setProgress((posicion1-1));
 
 					}
 				});
 			}
 		});
 		
-		String modalidadAccion = bundle.getString("reproducirtodo").toString();
+		String modalidadAccion = bundle.getString("reproducirtodo");
 
 		if (modalidadAccion.equalsIgnoreCase("1")) {
 			dialogS = new Dialog(activity);
@@ -763,7 +755,7 @@ public class ImagePagerActivity extends BaseActivity {
 						//Lista Thumb
 						List<String> listaThumbs = new ArrayList<String>();
 						listaImagenes.clear();
-						int numImagenes = Integer.parseInt(cantidadImagenes[position].toString());
+						int numImagenes = Integer.parseInt(cantidadImagenes[position]);
 						
 						for(int x=1;x<=numImagenes;x++){
 							String urlThumb = servidor+"series/thumbnails/"+idEstudioParticular+"/"+position+"/"+x+".jpg";
@@ -772,7 +764,6 @@ public class ImagePagerActivity extends BaseActivity {
 							listaImagenes.add(urlImagen);
 						}
 						
-						thumbsUrls = null;
 						thumbsUrls = new String[listaThumbs.size()];
 						listaThumbs.toArray(thumbsUrls);
 						
@@ -790,8 +781,6 @@ public class ImagePagerActivity extends BaseActivity {
 				}
 			});
 
-			final SeekBar barThumbs2 = barThumbs;
-			
 			ImageButton btnCerrar = (ImageButton) dialogS.findViewById(R.id.btnCerrar);
 			btnCerrar.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -803,15 +792,14 @@ public class ImagePagerActivity extends BaseActivity {
 					}
 
 					if (listaImagenes.size() != 0) {
-						imageUrls = null;
 						imageUrls = new String[listaImagenes.size()];
 						listaImagenes.toArray(imageUrls);
 					}
 
 					pager = (CustomViewPager) findViewById(R.id.pager);
 					pager.setAdapter(new ImagePagerAdapter(imageUrls));
-					pager.setCurrentItem(barThumbs2.getProgress());
-					pagerPosition = barThumbs2.getProgress();
+					pager.setCurrentItem(barThumbs.getProgress());
+					pagerPosition = barThumbs.getProgress();
 
 					dialogS.dismiss();
 				}
@@ -855,7 +843,7 @@ public class ImagePagerActivity extends BaseActivity {
 					}
 
 					pagerPosition = posicion1-1;
-					barThumbs2.setProgress((posicion1-1));
+					barThumbs.setProgress((posicion1-1));
 
 				}
 			});
@@ -919,8 +907,8 @@ public class ImagePagerActivity extends BaseActivity {
 						timer = null;
 					}
 
-					pager.setCurrentItem(barThumbs2.getProgress());
-					pagerPosition = barThumbs2.getProgress();
+					pager.setCurrentItem(barThumbs.getProgress());
+					pagerPosition = barThumbs.getProgress();
 					dialogS.dismiss();
 				}
 			});
@@ -954,7 +942,7 @@ public class ImagePagerActivity extends BaseActivity {
 					}
 
 					pagerPosition = posicion1-1;
-					barThumbs2.setProgress((posicion1-1));
+					barThumbs.setProgress((posicion1-1));
 
 				}
 			});
@@ -1059,7 +1047,7 @@ public class ImagePagerActivity extends BaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -1144,9 +1132,7 @@ public class ImagePagerActivity extends BaseActivity {
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					spinner.setVisibility(View.GONE);
 
-					Matrix imageMatrix = new Matrix();
-					imageView.setImageBitmap(loadedImage, imageMatrix.isIdentity() ? null
-					: imageMatrix, -1, -1);
+					imageView.setImageBitmap(loadedImage, null, -1, -1);
 
 					imageView.zoomTo(1.0f, 100);
 					
@@ -1173,7 +1159,7 @@ public class ImagePagerActivity extends BaseActivity {
 				}
 			});
 			
-			((ViewPager) view).addView(imageLayout, 0);
+			view.addView(imageLayout, 0);
 			return imageLayout;
 		}
 
@@ -1241,7 +1227,7 @@ public class ImagePagerActivity extends BaseActivity {
 						//Lista Thumb
 						List<String> listaThumbs = new ArrayList<String>();
 						listaImagenes.clear();
-						int numImagenes = Integer.parseInt(cantidadImagenes[serieSeleccionada].toString());
+						int numImagenes = Integer.parseInt(cantidadImagenes[serieSeleccionada]);
 						
 						for(int x=1;x<=numImagenes;x++){
 							String urlThumb = servidor+"series/thumbnails/"+idEstudioParticular+"/"+serieSeleccionada+"/"+x+".jpg";
@@ -1250,7 +1236,6 @@ public class ImagePagerActivity extends BaseActivity {
 							listaImagenes.add(urlImagen);
 						}
 						
-						thumbsUrls = null;
 						thumbsUrls = new String[listaThumbs.size()];
 						listaThumbs.toArray(thumbsUrls);
 						
@@ -1361,8 +1346,7 @@ public class ImagePagerActivity extends BaseActivity {
 						}
 					});
 				}else{
-					Toast toast1 = Toast.makeText(activity, "Error en la respuesta, intente m\u00e1s tarde", Toast.LENGTH_LONG);
-					toast1.show();	
+					Toast.makeText(activity, "Error en la respuesta, intente m\u00e1s tarde", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -1404,8 +1388,7 @@ public class ImagePagerActivity extends BaseActivity {
 				
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast toast1 = Toast.makeText(activity, "No hay internet, intente m\u00e1s tarde", Toast.LENGTH_LONG);
-						toast1.show();
+						Toast.makeText(activity, "No hay internet, intente m\u00e1s tarde", Toast.LENGTH_LONG).show();
 					}
 				});
 
@@ -1427,7 +1410,6 @@ public class ImagePagerActivity extends BaseActivity {
 	public void rellenarMensajes() {
 		listMensaje.setAdapter(null);
 		db = new DatabaseHandler(activity);
-		adapterMensaje = null;
 		List<NotasDatos> data = db.getAllNotas(new NotasDatos("", servidor, usuario, idEstudioParticular, "", ""));
 
 		adapterMensaje = new LazyAdapterMensajes(activity, data, "a", "b", "c");
