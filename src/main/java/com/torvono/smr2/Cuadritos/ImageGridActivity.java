@@ -51,8 +51,8 @@ import org.w3c.dom.NodeList;
 
 public class ImageGridActivity extends AbsListViewBaseActivity {
 
+	String[] thumbsUrls;
 	String[] imageUrls;
-	String[] imageUrls2;
 
 	DisplayImageOptions options;
 
@@ -129,25 +129,25 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 		contra = bundle.getString("contra");
 		usuario = bundle.getString("usuario");
 
-		List<String> where = new ArrayList<String>();
-		List<String> where2 = new ArrayList<String>();
+		List<String> listaThumbs = new ArrayList<String>();
+		List<String> listaImagenes = new ArrayList<String>();
 
 		for (int i = 1; i <= imagenes; i++) {
-			String prueba = servidor + "series/thumbnails/"
+			String urlThumb = servidor + "series/thumbnails/"
 					+ idEstudioParticular + "/" + idSerieParticular + "/" + i
 					+ ".jpg";
 
-			String prueba2 = servidor + "series/" + idEstudioParticular + "/"
+			String urlImagen = servidor + "series/" + idEstudioParticular + "/"
 					+ idSerieParticular + "/" + i + ".jpg";
-			Log.i("Url", prueba);
-			where.add(prueba);
-			where2.add(prueba2);
+			Log.i("Url", urlThumb);
+			listaThumbs.add(urlThumb);
+			listaImagenes.add(urlImagen);
 		}
-		this.imageUrls = new String[where.size()];
-		where.toArray(this.imageUrls);
+		this.thumbsUrls = new String[listaThumbs.size()];
+		listaThumbs.toArray(this.thumbsUrls);
 
-		this.imageUrls2 = new String[where2.size()];
-		where2.toArray(this.imageUrls2);
+		this.imageUrls = new String[listaImagenes.size()];
+		listaImagenes.toArray(this.imageUrls);
 
 		options = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.l1)
@@ -191,13 +191,13 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 				Log.i("Nombre PDf", nombrePDF);
 				Log.i("Nombre TXT", nombreTXT);
 				Log.i("Ruta PDf", rutaPDF);
-				Intent i5 = new Intent(activity, WebActivity.class);
+				Intent intent = new Intent(activity, WebActivity.class);
 				Bundle bundle2 = new Bundle();
 				bundle2.putString("url", pdf);
-				i5.putExtras(bundle2);
+				intent.putExtras(bundle2);
 				ImageGridActivity.this.overridePendingTransition(
 						R.anim.fadeout, R.anim.fadein);
-				startActivity(i5);
+				startActivity(intent);
 
 			}
 		});
@@ -316,18 +316,18 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 	public void reproducirTodo() {
 
-		Intent i5 = new Intent("applicationC.intent.action.Launch");
-		i5.setPackage(getPackageName());
+		Intent intent = new Intent("applicationC.intent.action.Launch");
+		intent.setPackage(getPackageName());
 		bundle.putInt("com.nostra13.example.universalimageloader.IMAGE_POSITION",
 				0);
-		i5.putExtra("reproducirtodo", "1");
+		intent.putExtra("reproducirtodo", "1");
 		bundle.putStringArray(
-				"com.nostra13.example.universalimageloader.IMAGES", imageUrls2);
-		bundle.putStringArray("thumbs", imageUrls);
+				"com.nostra13.example.universalimageloader.IMAGES", imageUrls);
+		bundle.putStringArray("thumbs", thumbsUrls);
 
 		bundle.putStringArray("cantidadImagenes", cantidadImagenes);
-		i5.putExtras(bundle);
-		startActivity(i5);
+		intent.putExtras(bundle);
+		startActivity(intent);
 		overridePendingTransition(R.anim.fadeout,
 				R.anim.fadein);
 
@@ -341,17 +341,17 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 	private void startImagePagerActivity(int position) {
 
-		Intent i5 = new Intent("applicationC.intent.action.Launch");
-		i5.setPackage(getPackageName());
+		Intent intent = new Intent("applicationC.intent.action.Launch");
+		intent.setPackage(getPackageName());
 		bundle.putInt("com.nostra13.example.universalimageloader.IMAGE_POSITION",
 				position);
 		bundle.putStringArray(
-				"com.nostra13.example.universalimageloader.IMAGES", imageUrls2);
-		bundle.putStringArray("thumbs", imageUrls);
+				"com.nostra13.example.universalimageloader.IMAGES", imageUrls);
+		bundle.putStringArray("thumbs", thumbsUrls);
 
 		bundle.putStringArray("cantidadImagenes", cantidadImagenes);
-		i5.putExtras(bundle);
-		startActivity(i5);
+		intent.putExtras(bundle);
+		startActivity(intent);
 		overridePendingTransition(R.anim.fadeout,
 				R.anim.fadein);
 
@@ -369,7 +369,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 		@Override
 		public int getCount() {
-			return imageUrls.length;
+			return thumbsUrls.length;
 		}
 
 
@@ -392,7 +392,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			} else {
 				imageView = (ImageView) convertView;
 			}
-			imageLoader.displayImage(imageUrls[position], imageView, options);
+			imageLoader.displayImage(thumbsUrls[position], imageView, options);
 			return imageView;
 		}
 	}
@@ -442,25 +442,25 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 							imagenes = Integer
 									.parseInt(respuestaParser.get(position)
 											.get(KEY_OEIMAGENES));
-							List<String> wherea = new ArrayList<String>();
-							List<String> where2a = new ArrayList<String>();
+							List<String> listaThumbs = new ArrayList<String>();
+							List<String> listaImagenes = new ArrayList<String>();
 
 							for (int i = 1; i <= imagenes; i++) {
-								String pruebaa = servidor + "series/thumbnails/"
+								String urlThumb = servidor + "series/thumbnails/"
 										+ idEstudioParticular + "/"
 										+ idSerieParticular + "/" + i + ".jpg";
-								String prueba2a = servidor + "series/"
+								String urlImagen = servidor + "series/"
 										+ idEstudioParticular + "/"
 										+ idSerieParticular + "/" + i + ".jpg";
-								Log.i("Url", pruebaa);
-								wherea.add(pruebaa);
-								where2a.add(prueba2a);
+								Log.i("Url", urlThumb);
+								listaThumbs.add(urlThumb);
+								listaImagenes.add(urlImagen);
 							}
-							imageUrls = new String[wherea.size()];
-							wherea.toArray(imageUrls);
+							thumbsUrls = new String[listaThumbs.size()];
+							listaThumbs.toArray(thumbsUrls);
 
-							imageUrls2 = new String[where2a.size()];
-							where2a.toArray(imageUrls2);
+							imageUrls = new String[listaImagenes.size()];
+							listaImagenes.toArray(imageUrls);
 
 							options = new DisplayImageOptions.Builder()
 									.showStubImage(R.drawable.l1)
@@ -567,24 +567,24 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 			idSerieParticular = serie + 1;
 
-			List<String> wherea = new ArrayList<String>();
-			List<String> where2a = new ArrayList<String>();
+			List<String> listaThumbs = new ArrayList<String>();
+			List<String> listaImagenes = new ArrayList<String>();
 
 			for (int i = 1; i <= imagenes; i++) {
-				String pruebaa = servidor + "series/thumbnails/"
+				String urlThumb = servidor + "series/thumbnails/"
 						+ idEstudioParticular + "/" + idSerieParticular + "/"
 						+ i + ".jpg";
-				String prueba2a = servidor + "series/" + idEstudioParticular
+				String urlImagen = servidor + "series/" + idEstudioParticular
 						+ "/" + idSerieParticular + "/" + i + ".jpg";
-				Log.i("Url", pruebaa);
-				wherea.add(pruebaa);
-				where2a.add(prueba2a);
+				Log.i("Url", urlThumb);
+				listaThumbs.add(urlThumb);
+				listaImagenes.add(urlImagen);
 			}
-			imageUrls = new String[wherea.size()];
-			wherea.toArray(imageUrls);
+			thumbsUrls = new String[listaThumbs.size()];
+			listaThumbs.toArray(thumbsUrls);
 
-			imageUrls2 = new String[where2a.size()];
-			where2a.toArray(imageUrls2);
+			imageUrls = new String[listaImagenes.size()];
+			listaImagenes.toArray(imageUrls);
 
 			options = new DisplayImageOptions.Builder()
 					.showStubImage(R.drawable.l1)
