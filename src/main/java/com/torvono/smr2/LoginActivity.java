@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
 	String URL = "";
 	
 	//Constantes para el parser
-	static final String KEY_BASE = "login";
+	static final String KEY_LOGIN = "login";
 	static final String KEY_RESPUESTA = "response";
 	
 	@Override
@@ -265,7 +265,7 @@ public class LoginActivity extends Activity {
 	   			Log.i("Rev","3");
 	   		}else{
 	   			Log.i("Rev","4");
-	   		NodeList nl = doc.getElementsByTagName(KEY_BASE);
+	   		NodeList nl = doc.getElementsByTagName(KEY_LOGIN);
 			// Se hace un ciclo para obtener los valores y agregarlos al ArrayList
 			for (int i = 0; i < nl.getLength(); i++) {
 				// Creando un nuevo HashMap

@@ -66,11 +66,9 @@ public class MenuActivity extends Activity {
 	static final String KEY_NAMEPDF = "namePDF";
 	static final String KEY_DICTADOTXT = "dictadoTXT";
 	static final String KEY_RUTAPDF = "rutaPDF";
-	static final String KEY_CMID2 = "cmID";
-	static final String KEY_CMMODALIDAD2 = "cmModalidad";
-	static final String KEY_BASE = "estudio";
-	static final String KEY_BASE2 = "modalidad";
-	static final String KEY_BASE3 = "serie";
+	static final String KEY_ESTUDIO = "estudio";
+	static final String KEY_MODALIDAD = "modalidad";
+	static final String KEY_SERIE = "serie";
 	static final String KEY_OENUMEROSERIE = "oeNumeroSerie";
 	static final String KEY_OEIMAGENES = "oeImagenes";
 	static String idEstudioParticular = "";
@@ -378,7 +376,7 @@ public class MenuActivity extends Activity {
 					
 					
 					respuestaParser = respuestaParserOriginal;
-					Collections.sort(respuestaParser, new MapComparator(KEY_CMID2));
+					Collections.sort(respuestaParser, new MapComparator(KEY_CMID));
 					respuestaEnviar = respuestaParser;
 
 									Log.i("Respuesta busqueda: ", ""+respuestaParser.size());
@@ -588,7 +586,7 @@ protected ArrayList<HashMap<String, String>> doInBackground(
 			return null;
 		}
 
-		NodeList nl = doc.getElementsByTagName("estudio");
+		NodeList nl = doc.getElementsByTagName(KEY_ESTUDIO);
 		// looping through all study nodes
 
 		for (int i = 0; i < nl.getLength(); i++) {
@@ -688,8 +686,8 @@ private boolean isNetworkAvailable() {
 				
 				respuestaM = respuestaParser.get(w);
 				
-				Log.i("Respuesta modalidades: ", ""+respuestaM.get(KEY_CMID2).trim());
-				list.add(respuestaM.get(KEY_CMID2).trim());
+				Log.i("Respuesta modalidades: ", ""+respuestaM.get(KEY_CMID).trim());
+				list.add(respuestaM.get(KEY_CMID).trim());
 			}
 			String[] botones = new String[list.size()];
 			
@@ -735,12 +733,12 @@ private boolean isNetworkAvailable() {
 
 			HashMap<String, String> map1 = new HashMap<String, String>();
 			map1.put(KEY_CMMODALIDAD, "");
-			map1.put(KEY_CMID2, "Any");
+			map1.put(KEY_CMID, "Any");
 
 			// adding HashList to ArrayList
 			respuestaParser.add(map1);
 
-			NodeList nl = doc.getElementsByTagName("modalidad");
+			NodeList nl = doc.getElementsByTagName(KEY_MODALIDAD);
 			// looping through all modality nodes
 			Log.i("Empieza parser", "Leyendo");
 
@@ -966,7 +964,7 @@ String... params) {
 			
 		} else {
 		
-		NodeList nl = doc.getElementsByTagName(KEY_BASE3);
+		NodeList nl = doc.getElementsByTagName(KEY_SERIE);
 		// looping through all series nodes
 		Log.i("Empieza parser", "Leyendo");
 

@@ -94,13 +94,13 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 																// ESTUDIO
 	static final String KEY_OPFDN = "opFDN"; // FECHA DE NACIMIENTO DEL PACIENTE
 	static final String KEY_OPID = "opID"; // IDENTIFICADOR
-	static final String KEY_BASE = "estudio";
+	static final String KEY_ESTUDIO = "estudio";
 	static final String KEY_NAMEPDF = "namePDF";
 	static final String KEY_RUTAPDF = "rutaPDF";
 	static final String KEY_DICTADOTXT = "dictadoTXT";
 	static final String KEY_CMID = "cmID";
 	static final String KEY_IDSERIE = "id";
-	static final String KEY_BASE3 = "serie";
+	static final String KEY_SERIE = "serie";
 	static final String KEY_OENUMEROSERIE = "oeNumeroSerie";
 	static final String KEY_OEIMAGENES = "oeImagenes";
 	static final String KEY_OESTATUS="oeStatus";
@@ -508,7 +508,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 					dialog.dismiss();
 					return null;
 				}
-				NodeList nl = doc.getElementsByTagName(KEY_BASE3);
+				NodeList nl = doc.getElementsByTagName(KEY_SERIE);
 				Log.i("Empieza parser", "Leyendo");
 				// looping through all serie nodes <serie>
 				for (int i = 0; i < nl.getLength(); i++) {

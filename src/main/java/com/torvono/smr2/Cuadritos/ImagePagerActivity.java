@@ -74,8 +74,8 @@ public class ImagePagerActivity extends BaseActivity {
 	
 	Activity activity = null;
 	
-	static final String KEY_BASE = "estudio";
-	static final String KEY_BASE3 = "serie";
+	static final String KEY_ESTUDIO = "estudio";
+	static final String KEY_SERIE = "serie";
 
 	static final String KEY_ID = "id";
 	static final String KEY_NUMEROID = "numeroID";
@@ -158,7 +158,7 @@ public class ImagePagerActivity extends BaseActivity {
 		activity = this;	
 		
 		SharedPreferences prefs = getSharedPreferences ("Serie", MODE_PRIVATE);
-		int serie = prefs.getInt(KEY_BASE3, 0);
+		int serie = prefs.getInt(KEY_SERIE, 0);
 		Log.i("Variabe: ", serie+"");
 
 		setContentView(R.layout.ac_image_pager);
@@ -1336,7 +1336,7 @@ public class ImagePagerActivity extends BaseActivity {
 							
 							SharedPreferences preferences = activity.getSharedPreferences ("Serie", MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
-							editor.putInt(KEY_BASE3, position);
+							editor.putInt(KEY_SERIE, position);
 							editor.putInt("imagenes", Integer.parseInt(respuestaParser.get(position).get(KEY_OEIMAGENES)));
 							editor.putInt("inicio", 1);
 							editor.commit();
@@ -1366,7 +1366,7 @@ public class ImagePagerActivity extends BaseActivity {
 					dialog.dismiss();
 					return null;
 				}
-				NodeList nl = doc.getElementsByTagName(KEY_BASE3);
+				NodeList nl = doc.getElementsByTagName(KEY_SERIE);
 				Log.i("Empieza parser", "Leyendo");
 				// looping through all <serie> nodes
 				for (int i = 0; i < nl.getLength(); i++) {
