@@ -179,9 +179,9 @@ public class MenuActivity extends Activity {
 
 		new ParserModalidad().execute("");
 
-		final SegmentedButton buttons = (SegmentedButton) findViewById(R.id.segmented);
-		buttons.clearButtons();
-		buttons.setOnClickListener(new SegmentedButton.OnClickListenerSegmentedButton() {
+		final SegmentedButton botonesModalidad = (SegmentedButton) findViewById(R.id.segmented);
+		botonesModalidad.clearButtons();
+		botonesModalidad.setOnClickListener(new SegmentedButton.OnClickListenerSegmentedButton() {
 			public void onClick(int index) {
 			
 			};
@@ -189,11 +189,11 @@ public class MenuActivity extends Activity {
 		});
 
 		//Insertar periodo de tiempo
-		final SegmentedButton buttons2 = (SegmentedButton) findViewById(R.id.segmented2);
-		buttons2.clearButtons();
-		buttons2.addButtons("Any", "1d", "3d", "1w", "1m", "6m");
-		buttons2.setPushedButtonIndex(0);
-		buttons2.setOnClickListener(new SegmentedButton.OnClickListenerSegmentedButton() {
+		final SegmentedButton botonesPeriodo = (SegmentedButton) findViewById(R.id.segmented2);
+		botonesPeriodo.clearButtons();
+		botonesPeriodo.addButtons("Any", "1d", "3d", "1w", "1m", "6m");
+		botonesPeriodo.setPushedButtonIndex(0);
+		botonesPeriodo.setOnClickListener(new SegmentedButton.OnClickListenerSegmentedButton() {
 			@Override
 			public void onClick(int index) {
 				
@@ -244,8 +244,8 @@ public class MenuActivity extends Activity {
 				txtIdEstudio.setText("");
 				
 				list.setAdapter(null);
-				buttons.setPushedButtonIndex(0);
-				buttons2.setPushedButtonIndex(0);
+				botonesModalidad.setPushedButtonIndex(0);
+				botonesPeriodo.setPushedButtonIndex(0);
 
 				fechaInicial = "";
 				fechaFinal = "";
@@ -679,8 +679,8 @@ private boolean isNetworkAvailable() {
 			List<String> list = new ArrayList<String>();
 			
 			//Resetear botones
-			final SegmentedButton buttons2 = (SegmentedButton) findViewById(R.id.segmented);
-			buttons2.clearButtons();
+			final SegmentedButton botonesModalidad = (SegmentedButton) findViewById(R.id.segmented);
+			botonesModalidad.clearButtons();
 			
 			for(int w=0; w<respuestaParser.size(); w++){
 				
@@ -694,9 +694,9 @@ private boolean isNetworkAvailable() {
 			botones = list.toArray(botones);
 			
 			
-			buttons2.addButtons(botones);
-			buttons2.setPushedButtonIndex(0);
-			buttons2.setOnClickListener(new SegmentedButton.OnClickListenerSegmentedButton() {
+			botonesModalidad.addButtons(botones);
+			botonesModalidad.setPushedButtonIndex(0);
+			botonesModalidad.setOnClickListener(new SegmentedButton.OnClickListenerSegmentedButton() {
 				public void onClick(int index) {
 					respuestaM = respuestaParser.get(index);
 
