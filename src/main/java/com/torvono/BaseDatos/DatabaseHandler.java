@@ -143,9 +143,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
 	public long addEstudios(EstudiosDatos estudio) {
-		List<EstudiosDatos> servidoresList = getAllEstudioParticular(estudio);
+		List<EstudiosDatos> estudiosList = getAllEstudioParticular(estudio);
 		long idInsertado = 0;
-        if(servidoresList.size() == 0)
+        if(estudiosList.size() == 0)
         {
         	SQLiteDatabase db = this.getWritableDatabase();
         	ContentValues values = new ContentValues();

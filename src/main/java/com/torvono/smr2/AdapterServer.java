@@ -46,7 +46,7 @@ public class AdapterServer extends BaseAdapter {
         return position;
     }
    
-    public ServidoresDatos song2;
+    public ServidoresDatos servidorSeleccionado;
     
     public View getView(final int position, View convertView, ViewGroup parent) {
         View vi=convertView;
@@ -59,25 +59,25 @@ public class AdapterServer extends BaseAdapter {
         servidor.setFocusable(false);
         url.setFocusable(false);
         
-        ServidoresDatos est = data.get(position);
+        ServidoresDatos servidorFila = data.get(position);
         
         // Setting all values in listview
-        servidor.setText(est.getServidor());
-        url.setText(est.getUrl());
+        servidor.setText(servidorFila.getServidor());
+        url.setText(servidorFila.getUrl());
         ImageButton ib = (ImageButton)vi.findViewById(R.id.imageButton1);
         ib.setFocusable(false);
         ib.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				song2 = data.get(position);
+				servidorSeleccionado = data.get(position);
 				
 				// Open the edit screen for the selected server
 				Intent intent = new Intent(activity, EditarServidoresActivity.class);
 				Bundle b = new Bundle();
-				b.putString("id", song2.getId());
-				b.putString("servidor", song2.getServidor());
-				b.putString("url", song2.getUrl());
+				b.putString("id", servidorSeleccionado.getId());
+				b.putString("servidor", servidorSeleccionado.getServidor());
+				b.putString("url", servidorSeleccionado.getUrl());
 				intent.putExtras(b);
 				activity.startActivity(intent);
 				activity.overridePendingTransition(R.anim.fadeout, R.anim.fadein);

@@ -51,14 +51,14 @@ public class LazyAdapterMensajes extends BaseAdapter {
         if(convertView==null)
             vi = inflater.inflate(R.layout.list_row_serie, null);
 
-        TextView nombre = (TextView)vi.findViewById(R.id.series);
-        TextView an = (TextView)vi.findViewById(R.id.imagenes);
+        TextView fecha = (TextView)vi.findViewById(R.id.series);
+        TextView texto = (TextView)vi.findViewById(R.id.imagenes);
         
-        NotasDatos est = data.get(position);
+        NotasDatos nota = data.get(position);
         
         // Setting all values in listview
-        nombre.setText(est.getFecha());
-        an.setText(est.getNota());
+        fecha.setText(nota.getFecha());
+        texto.setText(nota.getNota());
         
         return vi;
     }

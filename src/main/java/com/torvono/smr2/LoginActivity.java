@@ -42,7 +42,7 @@ public class LoginActivity extends Activity {
 	String servidor = "";
 	String ip = "";
 	//Variable para obtener si el servidor tiene guardado el log
-	int myvar = 0;
+	int recordar = 0;
 	//En esta variable se guarda el URL de la consulta	
 	String URL = "";
 	
@@ -69,7 +69,7 @@ public class LoginActivity extends Activity {
 		
 		//Obtener los datos guardados en el telefono
 		SharedPreferences preferencias = this.getApplicationContext().getSharedPreferences(servidor, Context.MODE_PRIVATE);
-		myvar = preferencias.getInt("activo", 0);
+		recordar = preferencias.getInt("activo", 0);
 		
 		//Establecer los valores en editUsuario y editContra
 		editUsuario = (EditText)findViewById(R.id.editUsuario);
@@ -79,7 +79,7 @@ public class LoginActivity extends Activity {
 		
 		//Declaracion del CheckBox		
         final CheckBox check = (CheckBox) findViewById(R.id.checkContra);
-        if(myvar == 1){
+        if(recordar == 1){
         	check.setChecked(true);
         }else{
         	check.setChecked(false);
@@ -109,13 +109,13 @@ public class LoginActivity extends Activity {
 				if(check.isChecked()){
 					editorPreferencias.putString("usuario", editUsuario.getText().toString());
 					editorPreferencias.putString("contra", editContra.getText().toString());
-					myvar = 1;
+					recordar = 1;
 				}else{
-					myvar = 0;
+					recordar = 0;
 					editorPreferencias.putString("usuario", "");
 					editorPreferencias.putString("contra", "");											
 				}
-				editorPreferencias.putInt("activo", myvar);
+				editorPreferencias.putInt("activo", recordar);
 				editorPreferencias.commit();
 								
 				dialog = ProgressDialog.show(activity, "Login...", "Comprobando datos...", true);
@@ -168,13 +168,13 @@ public class LoginActivity extends Activity {
 				if(check.isChecked()){
 					editorPreferencias.putString("usuario", editUsuario.getText().toString());
 					editorPreferencias.putString("contra", editContra.getText().toString());
-					myvar = 1;
+					recordar = 1;
 				}else{
-					myvar = 0;
+					recordar = 0;
 					editorPreferencias.putString("usuario", "");
 					editorPreferencias.putString("contra", "");											
 				}
-				editorPreferencias.putInt("activo", myvar);
+				editorPreferencias.putInt("activo", recordar);
 				editorPreferencias.commit();
 								
 				dialog = ProgressDialog.show(activity, "Login...", "Comprobando datos...", true);

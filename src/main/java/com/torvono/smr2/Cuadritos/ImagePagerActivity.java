@@ -134,7 +134,7 @@ public class ImagePagerActivity extends BaseActivity {
 	ArrayList<HashMap<String, String>> infoPaciente;
 	ArrayList<HashMap<String, String>> respuestaParser;
 	AdapterEstudios adapter2;
-	ImageViewTouch imageView2;
+	ImageViewTouch imagenActual;
 
 	DatabaseHandler db;
 
@@ -213,7 +213,7 @@ public class ImagePagerActivity extends BaseActivity {
 				saturacionBar.setProgress(0);
 				hueBar.setProgress(0);
 
-				setColorFilter(imageView2);
+				setColorFilter(imagenActual);
 			}
 		});
 		
@@ -1031,7 +1031,7 @@ public class ImagePagerActivity extends BaseActivity {
 
 		Log.i("Datos", "Brillo: "+brilloValue+"--Contraste: "+contrasteValue);
 
-		imageView2.setColorFilter(ColorFilterGenerator.adjustColor(brilloValue, contrasteValue, saturacionValue, hueValue));
+		imagenActual.setColorFilter(ColorFilterGenerator.adjustColor(brilloValue, contrasteValue, saturacionValue, hueValue));
 	}
 
 	private class ImagePagerAdapter extends PagerAdapter {
@@ -1077,8 +1077,8 @@ public class ImagePagerActivity extends BaseActivity {
 			hueBar.setOnSeekBarChangeListener(colorBarChangeListener);
 			
 			
-			imageView2 = (ImageViewTouch)mCurrentView.findViewById(R.id.image);
-			setColorFilter(imageView2);
+			imagenActual = (ImageViewTouch)mCurrentView.findViewById(R.id.image);
+			setColorFilter(imagenActual);
 		}
 		
 		@Override
@@ -1167,7 +1167,7 @@ public class ImagePagerActivity extends BaseActivity {
 
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				setColorFilter(imageView2);
+				setColorFilter(imagenActual);
 			}
 
 			@Override
@@ -1186,7 +1186,7 @@ public class ImagePagerActivity extends BaseActivity {
 
             Log.i("Datos", "Brillo: "+brilloValue+"--Contraste: "+contrasteValue);
             
-            imageView2.setColorFilter(ColorFilterGenerator.adjustColor(brilloValue, contrasteValue, saturacionValue, hueValue));
+            imagenActual.setColorFilter(ColorFilterGenerator.adjustColor(brilloValue, contrasteValue, saturacionValue, hueValue));
         }
 
 		@Override
